@@ -1,0 +1,33 @@
+package org.zalsato.nativeclient;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+/** The installer's callback: it acts on the status that the committed session reports. */
+public final class UpdateInstallActivity extends Activity {
+    @Override protected void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        Intent result = getIntent();
+        int status = result.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            // Android asks the user to confirm through the intent that the installer hands over.
+            startActivity((Intent) result.getParcelableExtra(Intent.EXTRA_INTENT));
+            finish();
+        } else if (status == PackageInstaller.STATUS_SUCCESS) {
+            // The updated game starts through its launcher again.
+            startActivity(new Intent(this, LaunchActivity.class));
+            finish();
+        } else {
+            TextView text = new TextView(this);
+            text.setText(UpdateFailure.message(status,
+                    result.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE),
+                    Locale.getDefault().getLanguage().equals("es")));
+            setContentView(text);
+        }
+    }
+}
