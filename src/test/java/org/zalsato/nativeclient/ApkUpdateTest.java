@@ -15,7 +15,6 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,13 +100,9 @@ public class ApkUpdateTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private String status() { return ((TextView) ((android.view.ViewGroup) launcher.get().findViewById(android.R.id.content)).getChildAt(0)).getText().toString(); }
+    private String status() { return Updates.shown(launcher.get()); }
 
     private Intent started() { return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); }
-
-    private static void put(JSONObject object, String key, Object value) {
-        try { object.put(key, value); } catch (Exception e) { throw new IllegalStateException(e); }
-    }
 
     @Test public void theOfferIsOptionalOrMandatory() throws Exception {
         offer(o -> {});
@@ -118,7 +113,7 @@ public class ApkUpdateTest {
         assertEquals(LaunchActivity.GAME, shadowOf(launcher.get()).getNextStartedActivity().getComponent().getClassName());
 
         Locale.setDefault(new Locale("es", "MX"));
-        offer(o -> put(o, "minimum_version_code", 11));
+        offer(o -> Updates.put(o, "minimum_version_code", 11));
         AlertDialog mandatory = launch();
         assertEquals("Actualización necesaria", shadowOf(mandatory).getTitle().toString());
         assertEquals("Actualizar", mandatory.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -130,11 +125,11 @@ public class ApkUpdateTest {
 
     @Test public void anInvalidOfferShowsNothingAndPlays() throws Exception {
         Consumer<?>[] cases = {
-            (Consumer<JSONObject>) o -> put(o, "package", "other.app"),
-            (Consumer<JSONObject>) o -> put(o, "sha256", "ABC"),
-            (Consumer<JSONObject>) o -> put(o, "bytes", 0),
-            (Consumer<JSONObject>) o -> put(o, "url", UpdateStore.ORIGIN + "/updates/files/other.apk"),
-            (Consumer<JSONObject>) o -> put(o, "certificate_sha256", OTHER_SIGNER)};
+            (Consumer<JSONObject>) o -> Updates.put(o, "package", "other.app"),
+            (Consumer<JSONObject>) o -> Updates.put(o, "sha256", "ABC"),
+            (Consumer<JSONObject>) o -> Updates.put(o, "bytes", 0),
+            (Consumer<JSONObject>) o -> Updates.put(o, "url", UpdateStore.ORIGIN + "/updates/files/other.apk"),
+            (Consumer<JSONObject>) o -> Updates.put(o, "certificate_sha256", OTHER_SIGNER)};
         for (Consumer<?> change : cases) {
             @SuppressWarnings("unchecked") Consumer<JSONObject> offerChange = (Consumer<JSONObject>) change;
             offer(offerChange);
@@ -208,12 +203,10 @@ public class ApkUpdateTest {
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)).setup();
         assertEquals(LaunchActivity.class.getName(), started().getComponent().getClassName());
         Locale.setDefault(new Locale("es"));
-        TextView text = (TextView) ((android.view.ViewGroup) Robolectric.buildActivity(UpdateInstallActivity.class,
-                new Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE)
-                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "full")).setup().get()
-                .findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("No hay espacio suficiente para actualizar. Tu versión y cuenta se conservan."
-                + " Vuelve a abrir el juego para reintentar. (full)", text.getText().toString());
+                + " Vuelve a abrir el juego para reintentar. (full)", Updates.shown(Robolectric.buildActivity(
+                UpdateInstallActivity.class, new Intent(result).putExtra(PackageInstaller.EXTRA_STATUS,
+                PackageInstaller.STATUS_FAILURE_STORAGE).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "full")).setup().get()));
         // A status it does not know is worded as a plain failure.
         assertEquals(UpdateFailure.message(PackageInstaller.STATUS_FAILURE, null, false), UpdateFailure.message(99, null, false));
     }

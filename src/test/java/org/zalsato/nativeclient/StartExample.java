@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,16 +16,11 @@ public class StartExample {
     @Test public void start() throws Exception {
         LaunchActivity launcher = Robolectric.setupActivity(LaunchActivity.class);
         Updates.settle(launcher::isFinishing);
-        System.out.println("Launcher: " + shown(launcher));
+        System.out.println("Launcher: " + Updates.shown(launcher));
         Intent started = shadowOf(launcher).getNextStartedActivity();
         System.out.println("Started: " + started.getComponent().getClassName());
         Activity game = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
                 .asSubclass(Activity.class), started).setup().get();
-        System.out.println("Game: " + shown(game));
-    }
-
-    private static CharSequence shown(Activity activity) {
-        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
-        return ((TextView) content.getChildAt(0)).getText();
+        System.out.println("Game: " + Updates.shown(game));
     }
 }

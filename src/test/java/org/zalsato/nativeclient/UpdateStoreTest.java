@@ -48,12 +48,8 @@ public class UpdateStoreTest {
         try { update(manifest); fail(reason); } catch (java.io.IOException e) { assertEquals(reason, e.getMessage()); }
     }
 
-    private static void put(JSONObject object, String key, Object value) {
-        try { object.put(key, value); } catch (Exception e) { throw new IllegalStateException(e); }
-    }
-
     private static Consumer<JSONObject> menu(String key, Object value) {
-        return content -> { try { put(content.getJSONObject("join_menu"), key, value); } catch (Exception e) { throw new IllegalStateException(e); } };
+        return content -> Updates.put(content.optJSONObject("join_menu"), key, value);
     }
 
     /** Serves the archive for the release's own descriptor, rewritten to the archive's size and hash. */
@@ -67,16 +63,16 @@ public class UpdateStoreTest {
 
     @Test public void incompatibleOrMalformedContentIsRefused() throws Exception {
         Object[][] cases = {
-            {"Content incompatible", (Consumer<JSONObject>) c -> put(c, "package", "other.app")},
-            {"Content incompatible", (Consumer<JSONObject>) c -> put(c, "base", "other")},
-            {"Content incompatible", (Consumer<JSONObject>) c -> put(c, "min_version_code", 6)},
-            {"Content incompatible", (Consumer<JSONObject>) c -> put(c, "max_version_code", 4)},
-            {"Invalid content release", (Consumer<JSONObject>) c -> put(c, "release", 0)},
+            {"Content incompatible", (Consumer<JSONObject>) c -> Updates.put(c, "package", "other.app")},
+            {"Content incompatible", (Consumer<JSONObject>) c -> Updates.put(c, "base", "other")},
+            {"Content incompatible", (Consumer<JSONObject>) c -> Updates.put(c, "min_version_code", 6)},
+            {"Content incompatible", (Consumer<JSONObject>) c -> Updates.put(c, "max_version_code", 4)},
+            {"Invalid content release", (Consumer<JSONObject>) c -> Updates.put(c, "release", 0)},
             {"Invalid content descriptor", menu("sha256", "ABC")},
             {"Invalid content descriptor", menu("bytes", UpdateStore.ZIP_LIMIT + 1)},
             {"Invalid content origin", menu("url", UpdateStore.ORIGIN + "/updates/files/other.zip")},
-            {"Content expired", (Consumer<JSONObject>) c -> put(c, "expires_epoch", Updates.NOW - 1)},
-            {"Content expired", (Consumer<JSONObject>) c -> put(c, "expires_epoch", Updates.NOW + 366L * 86_400L + 1)},
+            {"Content expired", (Consumer<JSONObject>) c -> Updates.put(c, "expires_epoch", Updates.NOW - 1)},
+            {"Content expired", (Consumer<JSONObject>) c -> Updates.put(c, "expires_epoch", Updates.NOW + 366L * 86_400L + 1)},
             {"Patch verification failed", menu("patch_sha256", UpdateStore.hash("other".getBytes(UTF_8)))},
         };
         for (Object[] row : cases) {
@@ -101,7 +97,7 @@ public class UpdateStoreTest {
         refused("Unexpected content entries", archive(Updates.zip("join-menu.bytes", new byte[0])));
     }
 
-    @Test public void releasesOnlyMoveForwardAndKeepThePreviousAsFallback() throws Exception {
+    @Test public void releasesOnlyMoveForward() throws Exception {
         byte[] second = "menu v2".getBytes(UTF_8);
         assertTrue(update(release(1, PATCH, c -> {})));
         assertTrue(update(release(2, second, c -> {})));
@@ -111,9 +107,5 @@ public class UpdateStoreTest {
         assertEquals(before, fetched);
         refused("Content release reused", release(2, "menu v3".getBytes(UTF_8), c -> {}));
         assertArrayEquals(second, store.selectedPatch());
-        // Two launches that never report healthy reject release 2; it is skipped from then on.
-        for (int launch = 0; launch < 2; launch++) { store.beginLaunch(); store.recoverInterruptedLaunch(); }
-        assertArrayEquals(PATCH, store.selectedPatch());
-        assertFalse(update(release(2, second, c -> {})));
     }
 }

@@ -3,7 +3,10 @@ package org.zalsato.nativeclient;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,6 +102,15 @@ final class Updates {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         field.set(owner, value);
+    }
+
+    static void put(JSONObject object, String key, Object value) {
+        try { object.put(key, value); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    /** The text of the activity's only view. */
+    static String shown(Activity activity) {
+        return ((TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
