@@ -19,6 +19,7 @@ import android.provider.Settings;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
@@ -74,14 +75,13 @@ public class ApkUpdateTest {
 
     /** Serves a signed offer of version 11, changed by the case, and the APK it names. */
     private void offer(Consumer<JSONObject> change) throws Exception {
-        String hash = HASH;
-        JSONObject offer = new JSONObject().put("package", app).put("version_code", 11).put("sha256", hash)
-                .put("bytes", APK.length).put("url", UpdateStore.ORIGIN + "/updates/files/" + hash + ".apk")
-                .put("certificate_sha256", UpdateStore.hash(SIGNER.toByteArray()));
+        JSONObject offer = new JSONObject().put("package", app).put("version_code", 11).put("sha256", HASH)
+                .put("bytes", APK.length).put("url", UpdateStore.ORIGIN + "/updates/files/" + HASH + ".apk")
+                .put("certificate_sha256", sha(SIGNER.toByteArray()));
         change.accept(offer);
         Updates.serve(folder, new JSONObject().put("schema", 1).put("native_android", offer), null);
         Files.createDirectories(folder.resolve("files"));
-        Files.write(folder.resolve("files/" + hash + ".apk"), APK);
+        Files.write(folder.resolve("files/" + HASH + ".apk"), APK);
     }
 
     /** The downloaded file's identity, as Android reads it from the archive. */
@@ -124,23 +124,26 @@ public class ApkUpdateTest {
     }
 
     @Test public void anInvalidOfferShowsNothingAndPlays() throws Exception {
-        Consumer<?>[] cases = {
-            (Consumer<JSONObject>) o -> Updates.put(o, "package", "other.app"),
-            (Consumer<JSONObject>) o -> Updates.put(o, "sha256", "ABC"),
-            (Consumer<JSONObject>) o -> Updates.put(o, "bytes", 0),
-            (Consumer<JSONObject>) o -> Updates.put(o, "url", UpdateStore.ORIGIN + "/updates/files/other.apk"),
-            (Consumer<JSONObject>) o -> Updates.put(o, "certificate_sha256", OTHER_SIGNER)};
-        for (Consumer<?> change : cases) {
-            @SuppressWarnings("unchecked") Consumer<JSONObject> offerChange = (Consumer<JSONObject>) change;
-            offer(offerChange);
+        List<Consumer<JSONObject>> cases = List.of(
+            o -> Updates.put(o, "package", "other.app"),
+            o -> Updates.put(o, "sha256", "ABC"),
+            o -> Updates.put(o, "bytes", 0),
+            o -> Updates.put(o, "url", UpdateStore.ORIGIN + "/updates/files/other.apk"),
+            o -> Updates.put(o, "certificate_sha256", OTHER_SIGNER));
+        for (Consumer<JSONObject> change : cases) {
+            offer(change);
             assertNull(launch());
             assertEquals(LaunchActivity.GAME, shadowOf(launcher.get()).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
-    /** Taps Update and waits for the installer's callback or a failure. */
+    /** Taps Update and waits for what it starts or a failure. */
     private Intent update() throws Exception {
         launch().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return next();
+    }
+
+    private Intent next() throws Exception {
         Intent[] callback = new Intent[1];
         Updates.settle(() -> (callback[0] = started()) != null || status().startsWith("Could not update"));
         return callback[0];
@@ -170,9 +173,7 @@ public class ApkUpdateTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, update().getAction());
         packages.setCanRequestPackageInstalls(true);
         launcher.pause().resume();
-        Intent[] callback = new Intent[1];
-        Updates.settle(() -> (callback[0] = started()) != null);
-        assertEquals(UpdateInstallActivity.class.getName(), callback[0].getComponent().getClassName());
+        assertEquals(UpdateInstallActivity.class.getName(), next().getComponent().getClassName());
     }
 
     @Test public void aWrongDownloadFailsAndKeepsNothing() throws Exception {

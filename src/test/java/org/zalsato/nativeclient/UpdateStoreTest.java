@@ -48,6 +48,10 @@ public class UpdateStoreTest {
         try { update(manifest); fail(reason); } catch (java.io.IOException e) { assertEquals(reason, e.getMessage()); }
     }
 
+    private static Consumer<JSONObject> field(String key, Object value) {
+        return content -> Updates.put(content, key, value);
+    }
+
     private static Consumer<JSONObject> menu(String key, Object value) {
         return content -> Updates.put(content.optJSONObject("join_menu"), key, value);
     }
@@ -63,16 +67,16 @@ public class UpdateStoreTest {
 
     @Test public void incompatibleOrMalformedContentIsRefused() throws Exception {
         Object[][] cases = {
-            {"Content incompatible", (Consumer<JSONObject>) c -> Updates.put(c, "package", "other.app")},
-            {"Content incompatible", (Consumer<JSONObject>) c -> Updates.put(c, "base", "other")},
-            {"Content incompatible", (Consumer<JSONObject>) c -> Updates.put(c, "min_version_code", 6)},
-            {"Content incompatible", (Consumer<JSONObject>) c -> Updates.put(c, "max_version_code", 4)},
-            {"Invalid content release", (Consumer<JSONObject>) c -> Updates.put(c, "release", 0)},
+            {"Content incompatible", field("package", "other.app")},
+            {"Content incompatible", field("base", "other")},
+            {"Content incompatible", field("min_version_code", 6)},
+            {"Content incompatible", field("max_version_code", 4)},
+            {"Invalid content release", field("release", 0)},
             {"Invalid content descriptor", menu("sha256", "ABC")},
             {"Invalid content descriptor", menu("bytes", UpdateStore.ZIP_LIMIT + 1)},
             {"Invalid content origin", menu("url", UpdateStore.ORIGIN + "/updates/files/other.zip")},
-            {"Content expired", (Consumer<JSONObject>) c -> Updates.put(c, "expires_epoch", Updates.NOW - 1)},
-            {"Content expired", (Consumer<JSONObject>) c -> Updates.put(c, "expires_epoch", Updates.NOW + 366L * 86_400L + 1)},
+            {"Content expired", field("expires_epoch", Updates.NOW - 1)},
+            {"Content expired", field("expires_epoch", Updates.NOW + 366L * 86_400L + 1)},
             {"Patch verification failed", menu("patch_sha256", UpdateStore.hash("other".getBytes(UTF_8)))},
         };
         for (Object[] row : cases) {
