@@ -194,7 +194,7 @@ final class GameUpdates {
      * Any Spanish locale counts, whatever its region.
      */
     private String text(String es, String en) {
-        return java.util.Locale.getDefault().getLanguage().equals("es") ? es : en;
+        return Locale.getDefault().getLanguage().equals("es") ? es : en;
     }
 
     /**
@@ -227,12 +227,12 @@ final class GameUpdates {
     private static String fileHash(File file) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] buffer = new byte[128 * 1024];
-        try (InputStream in = new java.io.FileInputStream(file)) {
+        try (InputStream in = new FileInputStream(file)) {
             for (int n; (n = in.read(buffer)) != -1; ) digest.update(buffer, 0, n);
         }
         StringBuilder result = new StringBuilder();
         for (byte value : digest.digest()) result.append(
-                String.format(java.util.Locale.ROOT, "%02x", value & 0xff));
+                String.format(Locale.ROOT, "%02x", value & 0xff));
         return result.toString();
     }
 
