@@ -143,9 +143,9 @@ final class GameUpdates {
                             System.currentTimeMillis() / 1_000L)) {
                         Log.i("FFGEUpdates", "Signed content installed");
                     }
-                } catch (Exception ignored) {
+                } catch (Exception exception) {
                     Log.w("FFGEUpdates", "Content retained: " +
-                            ignored.getClass().getSimpleName());
+                            exception.getClass().getSimpleName());
                 }
             }
             if (manifest.has("native_android")) {
@@ -336,8 +336,8 @@ final class GameUpdates {
                         StandardCopyOption.ATOMIC_MOVE);
                 pendingApk = verified;
                 activity.runOnUiThread(this::installOrRequestPermission);
-            } catch (Exception ignored) {
-                failed(ignored);
+            } catch (Exception exception) {
+                failed(exception);
             } finally {
                 // After a successful move this finds nothing to delete. After a failure it removes
                 // the partial download.
@@ -416,13 +416,13 @@ final class GameUpdates {
                                 activity, id, result, flags);
                         session.commit(callback.getIntentSender());
                     } finally { session.close(); }
-                } catch (Exception ignored) {
+                } catch (Exception exception) {
                     try { if (id >= 0) installer.abandonSession(id); }
-                    catch (Exception ignoredAgain) {}
-                    failed(ignored);
+                    catch (Exception ignored) {}
+                    failed(exception);
                 }
             }, "ffge-apk-install").start();
-        } catch (Exception ignored) { failed(ignored); }
+        } catch (Exception exception) { failed(exception); }
     }
     private File pendingApk;
     private boolean returningFromPermission;
