@@ -132,7 +132,7 @@ final class GameUpdates {
                     "Checking for updates…");
             byte[] document = fetch(
                     "https://updates.example/updates/manifest.json",
-                    128 * 1024);
+                    UpdateStore.MANIFEST_LIMIT);
             // The manifest is verified before any key in it is trusted.
             JSONObject manifest = store.verify(document);
             if (manifest.has("native_content")) {
@@ -356,8 +356,8 @@ final class GameUpdates {
 
     private void failed(Exception exception) {
         String reason = exception.getMessage();
-        status.show(UpdateFailure.message(1, reason, true),
-            UpdateFailure.message(1, reason, false));
+        status.show(UpdateFailure.message(PackageInstaller.STATUS_FAILURE, reason, true),
+            UpdateFailure.message(PackageInstaller.STATUS_FAILURE, reason, false));
         Log.w("FFGEUpdates", "Update failed: " +
             exception.getClass().getSimpleName() + ": " + reason);
     }
