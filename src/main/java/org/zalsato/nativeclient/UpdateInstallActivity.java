@@ -16,7 +16,7 @@ public final class UpdateInstallActivity extends Activity {
         int status = result.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // Android asks the user to confirm through the intent that the installer hands over.
-            startActivity((Intent) result.getParcelableExtra(Intent.EXTRA_INTENT));
+            startActivity(result.getParcelableExtra(Intent.EXTRA_INTENT));
             finish();
         } else if (status == PackageInstaller.STATUS_SUCCESS) {
             // The updated game starts through its launcher again.
