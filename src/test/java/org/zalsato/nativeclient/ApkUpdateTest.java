@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import updates.UpdateServer;
 
-/** Jobs 6 to 9: the APK offer, its download, the install and the installer's result. */
+/** The APK offer, its download, the install and the installer's result. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
     private static final Signature SIGNER = new Signature(new byte[] {1, 2, 3});

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import updates.UpdateServer;
 
-/** Jobs 2 to 5: the check against the update service stand-in, the patch hand-over, launch health. */
+/** The check against the update service stand-in, the patch hand-over, launch health. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private Path folder;

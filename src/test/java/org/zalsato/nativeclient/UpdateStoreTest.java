@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: UpdateStore.update's rules, one case for each branch that can fail. */
+/** UpdateStore.update's rules, one case for each branch that can fail. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateStoreTest {
     private static final byte[] PATCH = "menu v1".getBytes(UTF_8);
