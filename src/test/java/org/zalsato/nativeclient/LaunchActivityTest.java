@@ -1,7 +1,7 @@
 package org.zalsato.nativeclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +18,6 @@ public class LaunchActivityTest {
         Updates.settle(launcher::isFinishing);
         Intent game = shadowOf(launcher).getNextStartedActivity();
         assertEquals(LaunchActivity.GAME, game.getComponent().getClassName());
-        assertTrue(!game.hasExtra("join_menu"));
+        assertFalse(game.hasExtra("join_menu"));
     }
 }

@@ -15,6 +15,7 @@ import com.dts.freefireth.FFMainActivity;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,7 +64,7 @@ public class UpdateCheckTest {
         byte[] patch = "menu v1".getBytes(UTF_8);
         Updates.serve(folder, Updates.content(1, Updates.base(), patch), patch);
         JSONObject envelope = new JSONObject(new String(Files.readAllBytes(folder.resolve("manifest.json")), UTF_8));
-        envelope.put("payload", java.util.Base64.getEncoder().encodeToString(
+        envelope.put("payload", Base64.getEncoder().encodeToString(
                 Updates.content(2, Updates.base(), patch).toString().getBytes(UTF_8)));
         Files.write(folder.resolve("manifest.json"), envelope.toString().getBytes(UTF_8));
         Intent game = launch();

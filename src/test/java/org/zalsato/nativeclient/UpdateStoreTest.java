@@ -4,10 +4,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +48,7 @@ public class UpdateStoreTest {
     }
 
     private void refused(String reason, JSONObject manifest) throws Exception {
-        try { update(manifest); fail(reason); } catch (java.io.IOException e) { assertEquals(reason, e.getMessage()); }
+        try { update(manifest); fail(reason); } catch (IOException e) { assertEquals(reason, e.getMessage()); }
     }
 
     private static Consumer<JSONObject> field(String key, Object value) {
@@ -83,14 +86,14 @@ public class UpdateStoreTest {
             @SuppressWarnings("unchecked") Consumer<JSONObject> change = (Consumer<JSONObject>) row[1];
             refused((String) row[0], release(1, PATCH, change));
         }
-        assertEquals(null, store.selectedPatch());
+        assertNull(store.selectedPatch());
     }
 
     @Test public void downloadsAndArchivesAreChecked() throws Exception {
         JSONObject manifest = release(1, PATCH, c -> {});
         String url = manifest.getJSONObject("native_content").getJSONObject("join_menu").getString("url");
         byte[] zip = served.get(url);
-        served.put(url, java.util.Arrays.copyOf(zip, zip.length + 1));
+        served.put(url, Arrays.copyOf(zip, zip.length + 1));
         refused("Download incomplete", manifest);
         byte[] altered = zip.clone();
         altered[altered.length - 1] ^= 1;
