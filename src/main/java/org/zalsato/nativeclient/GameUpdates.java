@@ -193,7 +193,7 @@ final class GameUpdates {
     /**
      * Any Spanish locale counts, whatever its region.
      */
-    private String text(String es, String en) {
+    static String text(String es, String en) {
         return Locale.getDefault().getLanguage().equals("es") ? es : en;
     }
 

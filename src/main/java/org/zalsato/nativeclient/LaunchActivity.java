@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 /** The start: shows one status line, checks for updates off the UI thread, then plays. */
 public final class LaunchActivity extends Activity {
     static final String GAME = "com.dts.freefireth.FFMainActivity";
@@ -18,7 +16,7 @@ public final class LaunchActivity extends Activity {
         setContentView(line);
         // check() and the download report from worker threads.
         GameUpdates.Status status = (es, en) -> runOnUiThread(() ->
-                line.setText(Locale.getDefault().getLanguage().equals("es") ? es : en));
+                line.setText(GameUpdates.text(es, en)));
         // The update check never blocks play.
         try { updates = new GameUpdates(this, status); }
         catch (Exception unavailable) { play(); }

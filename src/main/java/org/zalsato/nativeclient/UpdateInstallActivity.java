@@ -6,8 +6,6 @@ import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 /** The installer's callback: it acts on the status that the committed session reports. */
 public final class UpdateInstallActivity extends Activity {
     @Override protected void onCreate(Bundle saved) {
@@ -23,10 +21,10 @@ public final class UpdateInstallActivity extends Activity {
             startActivity(new Intent(this, LaunchActivity.class));
             finish();
         } else {
+            String reason = result.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
             TextView text = new TextView(this);
-            text.setText(UpdateFailure.message(status,
-                    result.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE),
-                    Locale.getDefault().getLanguage().equals("es")));
+            text.setText(GameUpdates.text(UpdateFailure.message(status, reason, true),
+                    UpdateFailure.message(status, reason, false)));
             setContentView(text);
         }
     }
